@@ -77,7 +77,7 @@ public final class Tracer {
         // Registering the callback makes later changes to "<prop>.trace" update this tracer's
         // level.
         String level = Env.getValue(prop + ".trace", new TraceLevelPropertyChangeCallback());
-		Level lvl = null;
+		Level lvl = defaultLvl;
         try {
             lvl = (level != null ? getLevel(level): defaultLvl);
         }
