@@ -9,6 +9,8 @@ import java.lang.annotation.Target;
 import java.util.HashSet;
 import java.util.StringTokenizer;
 
+import com.prilavia.config.Config;
+
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.AssumptionViolatedException;
@@ -123,6 +125,8 @@ public abstract class UnitTest {
     @Rule public TestName testcaseName = new TestName();
 
     protected static void configureForInMemoryConfigRepo(final Class<?> testClass) {  
+        // The next use of the default repository opens a fresh one.
+        Config.resetRepository();
     }
 
     @Rule public TestWatcher watcher = new TestWatcher() {
