@@ -66,6 +66,8 @@ final public class ConfigRepositorySerializer {
                     String repoDescriptor = (String)parser.getOptionValue(repoDescriptorOption, null);
                     String directoryName = (String)parser.getOptionValue(directoryOption, null);
                     String fileName = (String)parser.getOptionValue(fileOption, null);
+                    if("default".equals(repoDescriptor))
+                        repoDescriptor = ConfigRepositoryFactory.DEFAULT_REPO_DESCRIPTOR;
                     serializeRepositoryToFile(repoDescriptor, directoryName, fileName);
                 }else
                     printUsage();
