@@ -121,11 +121,11 @@ public final class Config
 		String optimizationStr = hasValue("nv.optimizations.performance") ?
 				getValue("nv.optimizations.performance") : 
 					(hasValue("nv.optimizefor") ? getValue("nv.optimizefor") : null); 
-		// An unparsable value leaves the previous optimization in place rather than resetting it
-		// to null.
+		// An unparsable value resets the optimization to none.
 		try {
 			optimization = optimizationStr != null ? Optimization.valueOf(optimizationStr) : null;
 		} catch(Exception ex) {
+			optimization = null;
 			System.err.println("Invalid global optimization '"+optimizationStr+"'. Defaulting to none");
 		}
 		optimizeMemoryUsage = hasValue("nv.optimizations.memory.enable") ? 

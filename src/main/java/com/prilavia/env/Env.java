@@ -54,15 +54,15 @@ public final class Env {
      *            the new environment
      */
     private static final void dispatchChangeNotifications(Map<String,Object> newEnv) {
-        // Only keys already in the current environment are visited; the new value is looked up by
-        // the same key, so a key missing from newEnv is reported with newval null.
-        Iterator<Map.Entry<String, Object>> iterator = env.entrySet().iterator();
+        // Every property with callbacks is visited; a property missing from the current or the new
+        // environment has the value null there, so setting or removing it is a change too.
+        Iterator<Map.Entry<String, Set<PropertyChangeCallback>>> iterator = cbs.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, Object> entry = iterator.next();
+            Map.Entry<String, Set<PropertyChangeCallback>> entry = iterator.next();
             String key = entry.getKey();
-            Set<PropertyChangeCallback> cbset = cbs.get(key);
+            Set<PropertyChangeCallback> cbset = entry.getValue();
             if (cbset != null) {
-                Object currentValue = entry.getValue();
+                Object currentValue = env.get(key);
                 Object newValue = newEnv.get(key);
                 // Compares from whichever side is non-null so equals never runs on null; if both
                 // values are null nothing fires.
@@ -225,7 +225,7 @@ public final class Env {
         if (name==null) throw new IllegalArgumentException("name cannot be null");
         // The set is a HashSet, so adding the same callback instance twice keeps a single entry
         // and it fires once per change.
-        if (cb==null) throw new IllegalArgumentException("name cannot be null");
+        if (cb==null) throw new IllegalArgumentException("callback cannot be null");
         
         Set<PropertyChangeCallback> cbset = cbs.get(name);
         if (cbset==null) {
@@ -248,7 +248,7 @@ public final class Env {
      * @throws IllegalArgumentException if name or cb is null */
     public static final Set<PropertyChangeCallback> removeChangeCallback(String name, PropertyChangeCallback cb) {
         if (name==null) throw new IllegalArgumentException("name cannot be null");
-        if (cb==null) throw new IllegalArgumentException("name cannot be null");
+        if (cb==null) throw new IllegalArgumentException("callback cannot be null");
         
         Set<PropertyChangeCallback> cbset = cbs.get(name);
         if (cbset!=null) {

@@ -10,6 +10,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import com.prilavia.env.Env;
@@ -26,6 +27,11 @@ public class TracerTest extends UnitTest {
             public void close() {}
         });
         return messages;
+    }
+
+    @Before
+    public void resetEnvironment() {
+        Env.resetEnvironment();
     }
 
     @Test
@@ -50,5 +56,33 @@ public class TracerTest extends UnitTest {
         env.put("nv.bogus.trace", "bogus");
         Env.setEnvironment(env);
         assertEquals(Tracer.Level.WARNING, Tracer.create("nv.bogus", Tracer.Level.WARNING).getLevel());
+    }
+
+    @Test
+    public void testLiveLevelChangeThroughEnv() {
+        final Tracer tracer = Tracer.create("nv.live", Tracer.Level.INFO);
+        assertEquals(Tracer.Level.INFO, tracer.getLevel());
+        final Map<String, Object> env = Env.getBootstrapEnvironment();
+        env.put("nv.live.trace", "debug");
+        Env.setEnvironment(env);
+        assertEquals(Tracer.Level.FINEST, tracer.getLevel());
+        env.put("nv.live.trace", "bogus");
+        Env.setEnvironment(env);
+        assertEquals(Tracer.Level.FINEST, tracer.getLevel());
+        env.remove("nv.live.trace");
+        Env.setEnvironment(env);
+        assertEquals(Tracer.defaultLevel, tracer.getLevel());
+    }
+
+    @Test
+    public void testSlf4jBindingTakesTheLoggerLevel() {
+        System.setProperty("org.slf4j.simpleLogger.log.nv.slf", "debug");
+        final Map<String, Object> env = Env.getBootstrapEnvironment();
+        env.put("nv.trace.useslf4j", "true");
+        Env.setEnvironment(env);
+        final Tracer tracer = Tracer.create("nv.slf", Tracer.Level.SEVERE);
+        assertEquals(Tracer.Level.VERBOSE.val, tracer.getLevel().val);
+        assertNull(TraceLoggerFactory.getInstance().getLogger("nv.slf", false));
+        tracer.log("through slf4j", Tracer.Level.VERBOSE);
     }
 }
