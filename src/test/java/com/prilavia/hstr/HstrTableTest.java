@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.ListIterator;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -52,5 +56,30 @@ public class HstrTableTest extends UnitTest {
         assertEquals(2, table.size());
         assertEquals(set(".orders.>"), matches(table, "orders.x.us"));
         assertEquals(set(".orders.>", ".orders.new.us"), matches(table, "orders.*.us"));
+    }
+
+    @Test
+    public void testIterationDumpAndClear() throws EHstrFormatException {
+        final HstrTable<String> table = new HstrTable<String>(4);
+        table.put("a.b", "ab");
+        table.put("a.*", "astar");
+        final StringBuilder names = new StringBuilder();
+        for (HstrTable<String>.Node node : table.values()) {
+            names.append(node.getName()).append(' ');
+        }
+        final ListIterator<Map.Entry<String, HstrTable<String>.Node>> iterator = table.fastValueIterator();
+        while (iterator.hasNext()) {
+            names.append(iterator.next().getKey()).append(' ');
+        }
+        assertEquals(".a.b .a.* .a.b .a.* ", names.toString());
+
+        final ByteArrayOutputStream dump = new ByteArrayOutputStream();
+        table.dump(new PrintStream(dump, true));
+        assertEquals("\n | a {null, matches=()}\n |-- * {astar, matches=(.a.b)}\n |-- b {ab, matches=(.a.*)}\n\n", dump.toString());
+
+        table.clear();
+        assertEquals(0, table.size());
+        assertNull(table.get("a.b"));
+        assertEquals(0, table.matches("a.b").size());
     }
 }
