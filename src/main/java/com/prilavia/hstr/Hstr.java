@@ -78,16 +78,6 @@ public final class Hstr {
     }
 
     /**
-     * Gets the raw elements of an H-STR, without the one before a leading separator.
-     */
-    private static final String[] elements(String hstr) {
-        if (hstr.startsWith(ELEMENT_SEPARATOR)) {
-            hstr = hstr.substring(ELEMENT_SEPARATOR.length());
-        }
-        return hstr.split(Pattern.quote(ELEMENT_SEPARATOR), -1);
-    }
-
-    /**
      * Checks if an H-STR is valid: not null, no element empty, and the level wildcard only as the
      * last element.
      * 
@@ -99,7 +89,7 @@ public final class Hstr {
         if (hstr == null) {
             return false;
         }
-        final String[] elements = elements(hstr);
+        final String[] elements = split(hstr);
         for (int i = 0; i < elements.length; i++) {
             final String element = elements[i].trim();
             if (element.length() == 0 || (element.equals(LEVEL_WILDCARD) && i < elements.length - 1)) {
@@ -125,7 +115,7 @@ public final class Hstr {
             throw new EHstrFormatException("invalid hstr '" + hstr + "'");
         }
         final StringBuilder builder = new StringBuilder();
-        for (String element : elements(hstr)) {
+        for (String element : split(hstr)) {
             builder.append(ELEMENT_SEPARATOR).append(element.trim().toLowerCase());
         }
         return builder.toString();
@@ -146,13 +136,16 @@ public final class Hstr {
     }
 
     /**
-     * Splits a normalized H-STR into its elements.
+     * Splits an H-STR into its elements, without the empty one before a leading separator.
      * 
-     * @param hstr The normalized H-STR.
+     * @param hstr The H-STR (normalized or not).
      * 
-     * @return The elements.
+     * @return The elements, untrimmed.
      */
     public static final String[] split(String hstr) {
-        return elements(hstr);
+        if (hstr.startsWith(ELEMENT_SEPARATOR)) {
+            hstr = hstr.substring(ELEMENT_SEPARATOR.length());
+        }
+        return hstr.split(Pattern.quote(ELEMENT_SEPARATOR), -1);
     }
 }
