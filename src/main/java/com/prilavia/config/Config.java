@@ -703,6 +703,7 @@ public final class Config
 	 * @return true if the app is optimizing for latency, false otherwise.
 	 */
 	public static final boolean optimizeForLatency() {
+		env();
 		return optimization == Optimization.latency;
 	}
 	
@@ -711,6 +712,7 @@ public final class Config
 	 * @return true if the app is optimizing for throughput, false otherwise.
 	 */
 	public static final boolean optimizeForThroughput() {
+		env();
 		return optimization == Optimization.throughput;
 	}
 
@@ -719,6 +721,7 @@ public final class Config
 	 * @return true if memory usage should be optimized, false otherwise.
 	 */
 	public static final boolean optimizeMemoryUsage() {
+		env();
 		return optimizeMemoryUsage;
 	}
 	
@@ -727,6 +730,7 @@ public final class Config
 	 * @return true if CPU should be conserved, false otherwise.
 	 */
 	public static final boolean conserveCPU() {
+		env();
 		return conserveCPU;
 	}
 	
@@ -735,6 +739,7 @@ public final class Config
      * @return true if optimizations for wait strategies should be disabled, false otherwise.
      */
 	public static final boolean disableDisruptorWaitStrategyOptimizations() {
+		env();
 		return disableDisruptorWaitStrategyOptimizations;
 	}
 	
