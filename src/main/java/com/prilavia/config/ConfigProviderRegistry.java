@@ -24,9 +24,9 @@ final class ConfigProviderRegistry extends ConfigObject {
         }catch(Exception e) {
             instance.tracer.log("Failed to load 'mem' configuration provider class " + " [" + e.toString()
                                 + "]. Cannot proceed!", Tracer.Level.SEVERE);
-            // The process exits with status 0 even on this fatal failure, so a wrapper that checks
-            // the exit code sees success.
-            System.exit(0);
+            // The process exits with a failure status, so a wrapper that checks the exit code sees
+            // the failure.
+            System.exit(1);
         }
 
         try {
@@ -35,7 +35,7 @@ final class ConfigProviderRegistry extends ConfigObject {
         }catch(Exception e) {
             instance.tracer.log("Failed to load 'pft' configuration provider class " + " [" + e.toString()
                                 + "]. Cannot proceed!", Tracer.Level.SEVERE);
-            System.exit(0);
+            System.exit(1);
         }
     }
 

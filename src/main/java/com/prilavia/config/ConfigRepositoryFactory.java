@@ -52,7 +52,7 @@ public final class ConfigRepositoryFactory extends ConfigObject {
             for(Resource resource : resolver.getResources("classpath*:/META-INF/repo/*.repo")) {
                 tracer.log("...found repo '" + resource.getFilename() + "'.", Tracer.Level.VERBOSE);
                 // Streams are opened here and closed by the caller only; if an IOException stops
-                // this loop, the process exits with status 0, without closing streams opened so
+                // this loop, the process exits with status 1, without closing streams opened so
                 // far.
                 repos.add(new BufferedInputStream((resource).getURL().openStream()));
             }
@@ -60,7 +60,7 @@ public final class ConfigRepositoryFactory extends ConfigObject {
         }catch(IOException e) {
             tracer.log("Failure encountered while getting embedded repositories [" + e.toString() + "]. Cannot proceed!", Tracer.Level.SEVERE);
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
         return repos;
     }
@@ -135,7 +135,7 @@ public final class ConfigRepositoryFactory extends ConfigObject {
                     tracer.log("Failed to initialize config repository '" + descriptorStr + "' using embedded repositories [" + e.toString()
                                 + "]. Cannot proceed!", Tracer.Level.SEVERE);
                     e.printStackTrace();
-                    System.exit(0);
+                    System.exit(1);
                 }
             }
         }
@@ -215,7 +215,7 @@ public final class ConfigRepositoryFactory extends ConfigObject {
             }
         }catch(Throwable e) {
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
         return (this.defaultRepo);
     }

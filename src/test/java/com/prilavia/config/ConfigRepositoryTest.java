@@ -98,4 +98,14 @@ public class ConfigRepositoryTest extends UnitTest {
         assertEquals("new", copy.getSimpleEntity("/env/default").getProperty("list", null));
         assertEquals("1", copy.getSimpleEntity("/env/default").getProperty("other", null));
     }
+
+    @Test
+    public void testBrokenEmbeddedRepositoryExitsWithFailure() throws Exception {
+        final File repoFolder = folder.newFolder("META-INF", "repo");
+        Files.write(new File(repoFolder, "broken.repo").toPath(), "[broken]\na=b\n".getBytes("UTF-8"));
+        final Process tool = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path") + File.pathSeparator + folder.getRoot(), ConfigRepositorySerializer.class.getName(),
+                "-r", "nosuchprovider://x", "-d", folder.getRoot().getPath(), "-f", "out.repo").inheritIO().start();
+        assertEquals(1, tool.waitFor());
+    }
 }
