@@ -90,6 +90,8 @@ public class UtlList extends UtlListElement {
         // Removes the run from first() up to but not including element. num is not checked against
         // that run, except when the whole list is pruned.
         if (count > 0) {
+            // The first element pruned, where the removed chain starts.
+            UtlListElement next = this.next;
             if (element == null) {
                 if (num != count) {
                     throw new IllegalArgumentException(
@@ -98,20 +100,24 @@ public class UtlList extends UtlListElement {
                 }
                 // Whole-list prune: both ends of the removed chain are set to null so it no longer
                 // loops back to this list.
-                UtlListElement next = this.next;
                 prev.next = null;
                 next.prev = null;
                 clear();
             } else {
                 // The removed chain becomes null-terminated at both ends, and element becomes the
-                // new first.
-                this.next.prev = null;
+                // new first. The chain's end is cut first, so an element that is already first
+                // prunes nothing.
                 element.prev.next = null;
+                next.prev = null;
                 this.next = element;
                 element.prev = this;
                 // count is reduced by the caller's num, so a wrong num leaves count out of step
                 // with the links.
                 count -= num;
+            }
+            // Pruned elements leave with no list, so they no longer count as linked.
+            for (UtlListElement pruned = next; pruned != null && pruned != element; pruned = pruned.next) {
+                pruned.head = null;
             }
         } else if (num != 0) {
             // An empty list accepts only num 0.

@@ -50,6 +50,10 @@ public class UtlListTest extends UnitTest {
         assertSame(d, list.first());
         assertNull(d.previous());
         assertEquals(1, list.count());
+        assertFalse(c.isLinked());
+        list.prune(d, 0);
+        assertSame(d, list.first());
+        assertEquals(1, list.count());
 
         assertPruneRejected(list, 2);
         list.prune(null, 1);
