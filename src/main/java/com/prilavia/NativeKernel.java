@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.jar.JarEntry;
@@ -77,13 +78,12 @@ public final class NativeKernel
 	private static final void copyFile(InputStream is, File dest) throws Exception
 	{
 		if(DEBUG) System.err.println("[nv.native] extracting " + dest);
-		final BufferedInputStream bis = new BufferedInputStream(is);
-		final BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(dest));
-		final byte[] data = new byte[8192];
-		int len;
-		while ((len = bis.read(data, 0, data.length)) >= 0) bos.write(data, 0, len);
-		bos.close();
-		bis.close();
+		try (final BufferedInputStream bis = new BufferedInputStream(is);
+		     final BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(dest))) {
+			final byte[] data = new byte[8192];
+			int len;
+			while ((len = bis.read(data, 0, data.length)) >= 0) bos.write(data, 0, len);
+		}
 	}
 
 	private static final void copyBinaries() throws Exception
@@ -108,17 +108,18 @@ public final class NativeKernel
 				// If bundled inside a jar
 				if(url.getPath().contains(".jar!/"+RESOURCE_ROOT)) {
 					// For a jar URL the path looks like file:/x/y.jar!/nvx-native/; the part
-					// before "!" minus "file:" gives /x/y.jar.
+					// before "!" gives file:/x/y.jar, whose decoded path is /x/y.jar.
 					String fileName = url.getPath().split("!")[0];
-					final String jarFileName = fileName.substring("file:".length());
-					final JarFile jar = new JarFile(new File(jarFileName));
-					final Enumeration<?> jarEntries = jar.entries();
-					while (jarEntries.hasMoreElements()) {
-						final JarEntry entry = (JarEntry) jarEntries.nextElement();
-						// Entries under subfolders would map to nested paths that are not created
-						// here, so only flat entries extract.
-						if (entry.getName().startsWith(RESOURCE_ROOT) && !entry.isDirectory()) {
-							copyFile(jar.getInputStream(entry), new File(dest.getAbsolutePath()+File.separator+entry.getName().substring(RESOURCE_ROOT.length())));
+					final String jarFileName = new URI(fileName).getPath();
+					try (final JarFile jar = new JarFile(new File(jarFileName))) {
+						final Enumeration<?> jarEntries = jar.entries();
+						while (jarEntries.hasMoreElements()) {
+							final JarEntry entry = (JarEntry) jarEntries.nextElement();
+							// Entries under subfolders would map to nested paths that are not created
+							// here, so only flat entries extract.
+							if (entry.getName().startsWith(RESOURCE_ROOT) && !entry.isDirectory()) {
+								copyFile(jar.getInputStream(entry), new File(dest.getAbsolutePath()+File.separator+entry.getName().substring(RESOURCE_ROOT.length())));
+							}
 						}
 					}
 				} else {
