@@ -147,13 +147,13 @@ public abstract class UnitTest {
         @Override
         protected void succeeded(final Description description) {
             if (verbose() || (System.currentTimeMillis() - startTime) > 10000) {
+                System.out.println("FINISHED testcase " + description.getMethodName()  + " [SUCCESS] (" + testDuration() + "s)");
             }
-            System.out.println("FINISHED testcase " + description.getMethodName()  + " [SUCCESS] (" + testDuration() + "s)");
         }
 
         @Override
         protected void failed(final Throwable e, final Description description) {
-            System.out.println("FAILED testcase " + description.getMethodName() + "[FAILED" + (e != null ? " (" + e.getMessage() + ")]" : "]") + testDuration() + "s)");
+            System.out.println("FAILED testcase " + description.getMethodName() + "[FAILED" + (e != null ? " (" + e.getMessage() + ")]" : "]") + " (" + testDuration() + "s)");
         }
         
         @Override
