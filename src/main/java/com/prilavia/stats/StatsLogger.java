@@ -17,31 +17,35 @@ public final class StatsLogger {
     	
     	@Override
     	public final void run() {
-    	    // init() runs on the logger thread itself, once, before the first sleep.
-    	    cb.init();
-    		// The loop ends once interval is zero or less, either set by stopPeriodicOutput or by
-    		// an interrupt.
-    		while (interval > 0) {
-    			try {
-    				// interval is in seconds; for example 5 gives a 5000 ms sleep.
-    				Thread.sleep(interval * 1000);
-					sb.append(prefix);
-    			    cb.get(sb);
-    			    // before() and after() bracket only the trace call, not the gathering of stats
-    			    // in get().
-    			    cb.before();
-    			    tracer.log(sb.toString(), Tracer.Level.INFO);
-    			    cb.after();
-				} catch (InterruptedException e) {
-					interval = 0;
-				} finally {
-    				// The buffer is cleared on every pass, including after an interrupt, so each
-    				// report starts with just the prefix.
-    				sb.setLength(0);
-				}
-    		}
-    		// Clearing the field lets startPeriodicOutput start a fresh thread later.
-    		thread = null;
+    	    try {
+        	    // init() runs on the logger thread itself, once, before the first sleep.
+        	    cb.init();
+        		// The loop ends once interval is zero or less, either set by stopPeriodicOutput or by
+        		// an interrupt.
+        		while (interval > 0) {
+        			try {
+        				// interval is in seconds; for example 5 gives a 5000 ms sleep.
+        				Thread.sleep(interval * 1000);
+    					sb.append(prefix);
+        			    cb.get(sb);
+        			    // before() and after() bracket only the trace call, not the gathering of stats
+        			    // in get().
+        			    cb.before();
+        			    tracer.log(sb.toString(), Tracer.Level.INFO);
+        			    cb.after();
+    				} catch (InterruptedException e) {
+    					interval = 0;
+    				} finally {
+        				// The buffer is cleared on every pass, including after an interrupt, so each
+        				// report starts with just the prefix.
+        				sb.setLength(0);
+    				}
+        		}
+    	    } finally {
+    	        // Clearing the field, also when a callback throws, lets startPeriodicOutput start a
+    	        // fresh thread later.
+    	        thread = null;
+    	    }
     	}
     };
     
@@ -98,13 +102,16 @@ public final class StatsLogger {
             // Joining from the logger thread itself, for example from a callback, would wait
             // forever, so that case only signals the stop.
             if (Thread.currentThread() != thread) {
+                boolean interrupted = false;
                 do {
                     try {
                         thread.join();
                         break;
                     }
-                    catch(InterruptedException ex) {/* Keep spinning */}
+                    catch(InterruptedException ex) {interrupted = true; /* Keep spinning */}
                 } while(true);
+                // The interrupt is passed on once the logger thread has ended.
+                if (interrupted) Thread.currentThread().interrupt();
             }
         }
     }
