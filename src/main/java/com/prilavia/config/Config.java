@@ -9,12 +9,12 @@ import com.prilavia.util.UtlThrowable;
 
 import java.io.File;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Access to the configuration environment.
@@ -51,8 +51,8 @@ public final class Config
 	 ***************************
 	 ***************************/
 	private static final Properties bootstrapEnv = new Properties();
-	private static final Set<String> bootstrapEnvAccessed = new HashSet<String>();
-	private static final Map<String, String> bootstrapEnvAccessedStackTraces = new HashMap<String, String>();
+	private static final Set<String> bootstrapEnvAccessed = ConcurrentHashMap.newKeySet();
+	private static final Map<String, String> bootstrapEnvAccessedStackTraces = new ConcurrentHashMap<String, String>();
 	private static final Properties env = new Properties();
 	private static volatile boolean allowDuplicateEnvironmentInitialization = false; 
     private static volatile String lastInitializerThreadContext = null;
@@ -392,8 +392,8 @@ public final class Config
 	{
 		if(name == null) throw new IllegalArgumentException("name cannot be null");
 		// Records the name even when the property is absent, so a value added later during
-		// initialization is reported as a change. This set and map are plain HashSet/HashMap
-		// written without locking.
+		// initialization is reported as a change. This set and map are concurrent, so reads on
+		// several threads may record names while initializeEnvironment iterates them.
 		if(state != State.INITIALIZED) {
 			bootstrapEnvAccessed.add(name);
 	        // Stack capture happens only with nv.config.debugearlyaccess on, since building a
