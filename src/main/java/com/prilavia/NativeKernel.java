@@ -112,9 +112,9 @@ public final class NativeKernel
 					String fileName = url.getPath().split("!")[0];
 					final String jarFileName = new URI(fileName).getPath();
 					try (final JarFile jar = new JarFile(new File(jarFileName))) {
-						final Enumeration<?> jarEntries = jar.entries();
+						final Enumeration<JarEntry> jarEntries = jar.entries();
 						while (jarEntries.hasMoreElements()) {
-							final JarEntry entry = (JarEntry) jarEntries.nextElement();
+							final JarEntry entry = jarEntries.nextElement();
 							// Entries under subfolders would map to nested paths that are not created
 							// here, so only flat entries extract.
 							if (entry.getName().startsWith(RESOURCE_ROOT) && !entry.isDirectory()) {

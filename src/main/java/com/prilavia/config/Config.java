@@ -517,7 +517,7 @@ public final class Config
 			bootstrapEnvAccessed.add(name);
 			if(debugEarlyAccess) bootstrapEnvAccessedStackTraces.put(name, UtlThrowable.prepareStackTrace(new Exception()));
 		}
-		return UtlProps.getValue(env(), name, (String)null);			
+		return UtlProps.getValue(env(), name, null);			
 	}
 	
 	/**
@@ -543,7 +543,7 @@ public final class Config
 	 * @return The currently configured platform.
 	 */
 	public static final String getPlatform() {
-		return Config.getValue("NVPLATFORM", (String)null);
+		return Config.getValue("NVPLATFORM", null);
 	}
 
 	/**
@@ -610,7 +610,7 @@ public final class Config
 	 */
 	public static final String getDataDirectory(boolean createIfAbsent)
 	{
-		String dirname = Config.getValue(ConfigConstants.NVDATADIR_PROPNAME, (String)null);
+		String dirname = Config.getValue(ConfigConstants.NVDATADIR_PROPNAME, null);
 		File dir;
 		if(dirname == null) {
 			dirname = getRootDirectory()+"/rdat";
@@ -660,7 +660,7 @@ public final class Config
 	 */
 	public static final String getLogsDirectory(boolean createIfAbsent)
 	{
-		String dirname = Config.getValue(ConfigConstants.NVLOGDIR_PROPNAME, (String)null);
+		String dirname = Config.getValue(ConfigConstants.NVLOGDIR_PROPNAME, null);
 		File dir;
 		if(dirname == null) {
 			// The default logs directory sits under the data directory, and getDataDirectory()

@@ -147,9 +147,9 @@ public final class Env {
         }
         
         // take all stored properties into the final env (overriding existing Java props if specified in app props)
-        Iterator<?> propsIterator = props.stringPropertyNames().iterator();
+        Iterator<String> propsIterator = props.stringPropertyNames().iterator();
         while (propsIterator.hasNext()) {
-            String key = (String)propsIterator.next();
+            String key = propsIterator.next();
             String value = props.getProperty(key); 
             env.put(key, value);
         }
@@ -276,7 +276,7 @@ public final class Env {
         // The callback is registered on every call, even when the property is absent; repeated
         // calls with the same instance add nothing.
         if (onPropertyChange!=null) addChangeCallback(name, onPropertyChange);
-        return UtlProps.getValue(env, name, (String)null);
+        return UtlProps.getValue(env, name, null);
     }
 
     /**

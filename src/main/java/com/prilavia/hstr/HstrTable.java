@@ -904,9 +904,8 @@ public class HstrTable<E> {
      * 
      * @return the fast entry iterator for this table
      */
-    @SuppressWarnings({ "unchecked", "rawtypes" })
     public final ListIterator<Map.Entry<String, Node>> fastValueIterator() {
-        return (ListIterator<Map.Entry<String, Node>>) (ListIterator) map.fastIterator().toFirst();
+        return map.fastIterator().toFirst();
     }
 
     /**
