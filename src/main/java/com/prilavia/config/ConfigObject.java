@@ -12,7 +12,7 @@ public abstract class ConfigObject
 	 * Data 
 	 ***************************
 	 ***************************/
-	protected final Tracer tracer = Tracer.create("nv.config", com.prilavia.trace.Tracer.Level.INFO);
+	protected final Tracer tracer = Tracer.create("nv.config", Tracer.Level.INFO);
 	
 	/***************************
 	 ***************************

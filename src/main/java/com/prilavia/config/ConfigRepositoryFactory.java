@@ -54,7 +54,7 @@ public final class ConfigRepositoryFactory extends ConfigObject {
                 // Streams are opened here and closed by the caller only; if an IOException stops
                 // this loop, the process exits with status 1, without closing streams opened so
                 // far.
-                repos.add(new BufferedInputStream((resource).getURL().openStream()));
+                repos.add(new BufferedInputStream(resource.getURL().openStream()));
             }
             tracer.log("...found a total of " + repos.size() + " repo(s)", Tracer.Level.VERBOSE);
         }catch(IOException e) {
