@@ -237,13 +237,13 @@ public final class Config
 		if(Config.bootstrapEnv != null) {
 		    // Read from the freshly merged env rather than through getValue, so it is not itself
 		    // recorded as an early access.
-		    boolean dumpIfPropsChanged = UtlProps.getValue(env, ConfigConstants.CONFIG_ERRONEARLYACCESS_PROPNAME, ConfigConstants.CONFIG_ERRONEARLYACCESS_DEFAULT);
+		    boolean errorIfPropsChanged = UtlProps.getValue(env, ConfigConstants.CONFIG_ERRONEARLYACCESS_PROPNAME, ConfigConstants.CONFIG_ERRONEARLYACCESS_DEFAULT);
 			getChangedPropertiesBetweenBootstrapAndInitializedEnv(changedProps);
 			if(changedProps.size() > 0) {
 				StringBuilder sb = new StringBuilder();
 				sb
 					.append("*****\n")
-					.append(dumpIfPropsChanged ? "FATAL ERROR" : "WARNING")
+					.append(errorIfPropsChanged ? "FATAL ERROR" : "WARNING")
 					.append(": The following properties were accessed during the bootstrap state but changed after initialization of the configuration environment:")
 					.append("\n");
 				for(String propName : changedProps) {
@@ -267,7 +267,7 @@ public final class Config
 				System.err.println(sb.toString());
 				// Throwing here leaves state unchanged, but env and the global Env environment
 				// have already been overwritten with the new values.
-				if(dumpIfPropsChanged) throw new IllegalStateException("some properties were accessed during the bootstrap state but changed after initialization of the configuration environment");
+				if(errorIfPropsChanged) throw new IllegalStateException("some properties were accessed during the bootstrap state but changed after initialization of the configuration environment");
 			}
 		}
 		// Switching state is what redirects every later read from bootstrapEnv to env.
